@@ -1,0 +1,5 @@
+assert new File(basedir, 'src/main/java/com/acme/shop/Customer.java').text.contains('public void setOrderCount(int orderCount)')
+assert new File(basedir, 'src/main/java/com/acme/shop/Address.java').text.contains('com.google.common.base.Joiner getLines()')
+assert new File(basedir, 'generated/com/acme/shop/CustomerProperties.java').text.contains('String ORDER_COUNT = "orderCount";')
+assert new File(basedir, 'target/classes/com/acme/shop/AddressProperties.class').isFile()
+assert new File(basedir, 'build.log').text.contains('Reading metadata file')

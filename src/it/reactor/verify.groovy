@@ -1,0 +1,6 @@
+def customer = new File(basedir, 'a/src/main/java/com/acme/shop/Customer.java')
+def order = new File(basedir, 'b/src/main/java/com/acme/sales/Order.java')
+assert customer.text.contains('public String getEmail()')
+assert order.text.contains('private com.acme.shop.Customer customer;')
+assert new File(basedir, 'b/target/classes/com/acme/sales/Order.class').isFile()
+assert !new File(basedir, 'b/src/main/java/com/acme/shop/Customer.java').exists()
